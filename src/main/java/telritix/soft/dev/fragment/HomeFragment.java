@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -639,6 +640,18 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
         builder.setNeutralButton("CANCEL", null);
         builder.show();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, 1, Menu.NONE, "VPN Mode");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Settings");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        manageClick(item.getItemId());
+        return true;
     }
 
     void manageClick(int index) {

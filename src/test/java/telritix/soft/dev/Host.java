@@ -1,0 +1,97 @@
+package telritix.soft.dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import backend.UpdateServer;
+import telritix.soft.dev.activity.Login;
+import telritix.soft.dev.service.VpnTunnelService;
+
+// Plays the app's host and its world: the backend stand-in, an SSH server (user/pass) and an HTTP proxy on 127.0.0.1.
+public class Host {
+    static File config, pins;
+    static String url;
+    static int sshPort, proxyPort;
+
+    static void servers() throws Exception {
+        if (url != null) {
+            return;
+        }
+        config = File.createTempFile("config", ".json");
+        pins = new File("src/test/resources/pins.txt");
+        HttpServer backend = UpdateServer.start(0, config, pins);
+        url = "http://127.0.0.1:" + backend.getAddress().getPort() + "/";
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("pass"));
+        sshd.start();
+        sshPort = sshd.getPort();
+        proxyPort = DefaultHttpProxyServer.bootstrap().withAddress(new InetSocketAddress("127.0.0.1", 0)).start().getListenAddress().getPort();
+    }
+
+    // the config that the backend serves from now on
+    static void serve(int version, boolean categories) throws Exception {
+        servers();
+        String json = new String(Files.readAllBytes(Paths.get("src/test/resources/config.json")))
+                .replace("${version}", "" + version).replace("${categories}", "" + categories).replace("${url}", url)
+                .replace("${ssh}", "" + sshPort).replace("${proxy}", "" + proxyPort);
+        Files.write(config.toPath(), json.getBytes());
+    }
+
+    // a fresh install pointed at the backend, as a user does in the settings; binding VpnTunnelService gives its binder
+    static void install() throws Exception {
+        servers();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("custom_update_url", url).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VpnTunnelService.class),
+                Robolectric.setupService(VpnTunnelService.class).onBind(null));
+    }
+
+    // runs the main looper until the condition holds: Volley and the service answer from other threads
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    static ActivityController<Login> launch() {
+        return Robolectric.buildActivity(Login.class).setup();
+    }
+
+    // Login with this PIN; returns what it starts
+    static Intent login(String pin) {
+        Login login = launch().get();
+        ((EditText) login.findViewById(R.id.pinInput)).setText(pin);
+        login.findViewById(R.id.loginButton).performClick();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    static MainActivity open(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+}
