@@ -2,11 +2,15 @@ package telritix.soft.dev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,11 +20,13 @@ import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.UpdateServer;
@@ -59,9 +65,11 @@ public class Host {
         Files.write(config.toPath(), json.getBytes());
     }
 
-    // a fresh install pointed at the backend, as a user does in the settings; binding VpnTunnelService gives its binder
+    // a fresh install pointed at the backend, as a user does in the settings, whose VPN permission is granted;
+    // binding VpnTunnelService gives its binder
     static void install() throws Exception {
         servers();
+        ShadowVpnService.setPrepareResult(null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("custom_update_url", url).commit();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), VpnTunnelService.class),
@@ -70,9 +78,9 @@ public class Host {
 
     // runs the main looper until the condition holds: Volley and the service answer from other threads
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 2000 && (i == 0 || !condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
@@ -93,5 +101,37 @@ public class Host {
 
     static MainActivity open(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    // logs in with PIN 1234; the first home applies the served config and reopens itself
+    static MainActivity home(boolean categories) throws Exception {
+        install();
+        serve(2, categories);
+        MainActivity first = open(login("1234"));
+        until(first::isFinishing);
+        return open(shadowOf(first).getNextStartedActivity());
+    }
+
+    static SharedPreferences sp() {
+        return ApplicationBase.getSharedPreferences();
+    }
+
+    static SharedPreferences defsp() {
+        return ApplicationBase.getDefSharedPreferences();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName();
+    }
+
+    // the TextView below root that shows this text
+    static TextView find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (TextView) found.get(0);
     }
 }

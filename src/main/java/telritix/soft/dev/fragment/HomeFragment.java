@@ -871,7 +871,10 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
         }
         serverList.clear();
         serverList = utils.parseServer(serverList, db.getData(), 0);
-        serverAdapt.notifyDataSetChanged();
+        // the type spinner makes serverAdapt at its first layout, which a quick answer can come before
+        if (serverAdapt != null) {
+            serverAdapt.notifyDataSetChanged();
+        }
 
         Vpnmod.clear();
         networkListNew.clear();
