@@ -1,5 +1,6 @@
 package telritix.soft.dev;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,7 @@ import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -31,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.UpdateServer;
 import telritix.soft.dev.activity.Login;
+import telritix.soft.dev.service.OreoService;
 import telritix.soft.dev.service.VpnTunnelService;
 
 // Plays the app's host and its world: the backend stand-in, an SSH server (user/pass) and an HTTP proxy on 127.0.0.1.
@@ -83,7 +88,7 @@ public class Host {
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
+            throw new AssertionError("timed out; log: " + log());
         }
     }
 
@@ -109,7 +114,27 @@ public class Host {
         serve(2, categories);
         MainActivity first = open(login("1234"));
         until(first::isFinishing);
-        return open(shadowOf(first).getNextStartedActivity());
+        MainActivity main = open(shadowOf(first).getNextStartedActivity());
+        shadowOf(main).clearStartedServices();
+        return main;
+    }
+
+    // Connect, then the host runs the service that it started
+    static ServiceController<OreoService> connect(MainActivity main) {
+        main.findViewById(R.id.mReconnectButton).performClick();
+        Intent start = shadowOf(main).getNextStartedService();
+        assertEquals("START", start.getAction());
+        return Robolectric.buildService(OreoService.class, start).create().startCommand(0, 1);
+    }
+
+    // the lines of the log page
+    static String log() {
+        Adapter lines = ((ListView) MainActivity.mPager.getChildAt(1)).getAdapter();
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < lines.getCount(); i++) {
+            log.append(lines.getItem(i)).append('\n');
+        }
+        return log.toString();
     }
 
     static SharedPreferences sp() {
