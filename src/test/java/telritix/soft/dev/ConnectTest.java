@@ -97,6 +97,8 @@ public class ConnectTest {
         assertEquals(View.GONE, main.findViewById(R.id.CustomSet).getVisibility());
         connected(main, Host.connect(main));
         assertFalse(Host.log().contains("Payload sent"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.mode_1).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.CustomSet).getVisibility());
     }
 
     @Test

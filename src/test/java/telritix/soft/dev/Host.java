@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,7 +60,45 @@ public class Host {
         sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("pass"));
         sshd.start();
         sshPort = sshd.getPort();
-        proxyPort = DefaultHttpProxyServer.bootstrap().withAddress(new InetSocketAddress("127.0.0.1", 0)).start().getListenAddress().getPort();
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        proxyPort = proxy.getLocalPort();
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    // the HTTP proxy: takes CONNECT host:port, answers 200, then carries the bytes both ways
+    private static void tunnel(Socket client) {
+        try (Socket closed = client) {
+            StringBuilder request = new StringBuilder();
+            for (int c; !request.toString().endsWith("\r\n\r\n"); request.append((char) c)) {
+                if ((c = client.getInputStream().read()) < 0) {
+                    return;
+                }
+            }
+            String[] target = request.toString().split(" ")[1].split(":");
+            Socket server = new Socket(target[0], Integer.parseInt(target[1]));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            new Thread(() -> pipe(server, client)).start();
+            pipe(client, server);
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (Socket in = from; Socket out = to) {
+            in.getInputStream().transferTo(out.getOutputStream());
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     // the config that the backend serves from now on

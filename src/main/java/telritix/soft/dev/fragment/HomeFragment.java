@@ -906,12 +906,12 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
             networkListNew = utils.parseNetworkAutoNew(networkList, db.getData());
             Collections.sort(networkListNew, new MapComparator("COUNTRY"));
-            switchButton.setVisibility(View.GONE);
+            switchButton.setVisibility(View.VISIBLE);
 
         } else if (checkedItemPosition == R.id.mode_2) {
             networkListNew = utils.parseNetworkAutoNew(networkList, db.getData());
             Collections.sort(networkListNew, new MapComparator("COUNTRY"));
-            switchButton.setVisibility(View.GONE);
+            switchButton.setVisibility(View.VISIBLE);
         } else if (checkedItemPosition == R.id.mode_3) {
             networkListNew = utils.parseNetworkAutoNew(networkList, db.getData());
             Collections.sort(networkListNew, new MapComparator("COUNTRY"));

@@ -28,6 +28,7 @@ public class CustomNetworkDialog extends AlertDialog.Builder {
         setTitle("Custom Payload").setView(layout).setCancelable(false)
                 .setPositiveButton("OK", (dialog, which) -> sp.edit().putString("CustomPayload", payload.getText().toString())
                         .putString("CustomProxy", proxy.getText().toString()).putBoolean("custom_payload_key", true).commit())
-                .setNegativeButton("Cancel", (dialog, which) -> HomeFragment.switchButton.setChecked(false));
+                // turns the switch off as a user does, so that HomeFragment gives the network back
+                .setNegativeButton("Cancel", (dialog, which) -> HomeFragment.switchButton.toggle(false));
     }
 }
