@@ -42,7 +42,7 @@ import telritix.soft.dev.service.VpnTunnelService;
 
 // Plays the app's host and its world: the backend stand-in, an SSH server (user/pass) and an HTTP proxy on 127.0.0.1.
 public class Host {
-    static File config, pins;
+    static File config;
     static String url;
     static int sshPort, proxyPort;
 
@@ -51,8 +51,8 @@ public class Host {
             return;
         }
         config = File.createTempFile("config", ".json");
-        pins = new File("src/test/resources/pins.txt");
-        HttpServer backend = UpdateServer.start(0, config, pins);
+        config.deleteOnExit();
+        HttpServer backend = UpdateServer.start(0, config, new File("src/test/resources/pins.txt"));
         url = "http://127.0.0.1:" + backend.getAddress().getPort() + "/";
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
