@@ -41,15 +41,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.install();
-        Host.serve(2, false);
         Login login = Host.launch().get();
         System.out.println("Login shows: " + login.findViewById(R.id.pinInput).getClass().getSimpleName() + " (PIN), "
-                + Host.text(login, R.id.loginButton) + "; PIN 1234 given, update server " + Host.url);
-        MainActivity first = Host.open(Host.login("1234"));
-        Host.until(first::isFinishing);
-        System.out.println("Home applied the config (" + ShadowToast.getTextOfLatestToast() + ") and reopened:");
-        MainActivity main = Host.open(shadowOf(first).getNextStartedActivity());
+                + Host.text(login, R.id.loginButton) + "; PIN 1234 given");
+        MainActivity main = Host.home(false);
+        System.out.println("Home applied the config from " + Host.url + " (" + ShadowToast.getTextOfLatestToast() + ") and reopened:");
         show(main);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Host.until(() -> !PreferenceUtils.getExpireDate(main).isEmpty());
