@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +49,8 @@ public class ConfigTest {
         main.findViewById(R.id.update).performClick();
         Host.until(() -> "Already have Updated".equals(ShadowToast.getTextOfLatestToast()));
         Host.serve(3, true);
+        Files.write(Host.config.toPath(), new String(Files.readAllBytes(Host.config.toPath()))
+                .replace("\"server_show\": \"true\"", "\"server_show\": \"false\"").getBytes());
         main.findViewById(R.id.update).performClick();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -56,6 +59,8 @@ public class ConfigTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.until(() -> "3".equals(Host.sp().getString("CurrentConfigVersion", "")));
         assertTrue(Host.sp().getBoolean("Categorie", false));
+        MainActivity again = Host.open(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.GONE, again.findViewById(R.id.serverSpinCardView).getVisibility());
     }
 
     @Test
@@ -65,13 +70,20 @@ public class ConfigTest {
         assertEquals(2, servers.getCount());
         ((Spinner) main.findViewById(R.id.serverTypeSpin)).setSelection(1);
         Host.until(() -> "US 1".equals(Host.sp().getString("ServerName", "")));
-        assertEquals(1, servers.getCount());
+        assertEquals(2, servers.getCount());
+        servers.setSelection(1);
+        Host.until(() -> "US 2".equals(Host.sp().getString("ServerName", "")));
+        // Connect picks a server at random only when the chosen one is the first of its type
+        for (int i = 0; i < 10; i++) {
+            main.findViewById(R.id.mReconnectButton).performClick();
+            assertEquals("US 2", Host.sp().getString("ServerName", ""));
+        }
     }
 
     @Test
     public void categoriesListAllServersAndHideTheTypes() throws Exception {
         MainActivity main = Host.home(true);
-        assertEquals(3, ((Spinner) main.findViewById(R.id.serverSpin)).getCount());
+        assertEquals(4, ((Spinner) main.findViewById(R.id.serverSpin)).getCount());
         assertEquals(View.GONE, main.findViewById(R.id.serverTypeSpinCardView).getVisibility());
     }
 

@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import telritix.soft.dev.fragment.HomeFragment;
 import telritix.soft.dev.service.OreoService;
@@ -40,6 +43,7 @@ public class ConnectTest {
 
     private static void connected(MainActivity main, ServiceController<OreoService> service) throws Exception {
         Host.until(() -> Host.text(main, R.id.vpnstatus).equals("Connected"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         main.findViewById(R.id.mReconnectButton).performClick();
         assertEquals("STOP", shadowOf(main).getNextStoppedService().getAction());
         service.destroy();

@@ -148,13 +148,14 @@ public class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    // logs in with PIN 1234; the first home applies the served config and reopens itself
+    // logs in with PIN 1234; the first home applies the served config and reopens itself, and the host destroys it
     static MainActivity home(boolean categories) throws Exception {
         install();
         serve(2, categories);
-        MainActivity first = open(login("1234"));
-        until(first::isFinishing);
-        MainActivity main = open(shadowOf(first).getNextStartedActivity());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, login("1234")).setup();
+        until(first.get()::isFinishing);
+        first.pause().stop().destroy();
+        MainActivity main = open(shadowOf(first.get()).getNextStartedActivity());
         shadowOf(main).clearStartedServices();
         return main;
     }

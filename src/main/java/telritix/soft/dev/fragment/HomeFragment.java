@@ -116,6 +116,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
     private Spinner serverTypeSpin;
     private ArrayAdapter<String> adapter;
     private VpnTunnelService vpnTunnelService = null;
+    private final Handler handler = new Handler();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -554,7 +555,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
     void connect() {
 
-        if (sp.getInt("ServerSpin0", 0) == 0) {
+        if (sp.getInt("ServerSpin" + (sp.getBoolean("Categorie", false) ? 0 : sp.getInt("ServerTypeSpin", 0)), 0) == 0) {
             try {
                 utils.selectServerRandomly(db.getData());
             } catch (Exception e) {
@@ -716,7 +717,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                                 defsp.edit().putString("custom_update_url", object.getString("DefUpdateURL")).commit();
                                 defsp.edit().putString("custom_update_url1", object.getString("DefUpdateURL1")).commit();
                                 defsp.edit().putString("auth_api", object.getString("auth_api")).commit();
-                                sp.edit().putString("server_show", object.getString("server_show")).commit();
+                                sp.edit().putBoolean("server_show", object.getBoolean("server_show")).commit();
                                 sp.edit().putString("payload_show", object.getString("payload_show")).commit();
                                 sp.edit().putString("PrimaryDns", object.getString("PrimaryDns")).commit();
                                 sp.edit().putString("SecondaryDns", object.getString("SecondaryDns")).commit();
@@ -804,7 +805,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                                             sp.edit().putString("DefSquidPort", object.getString("DefSquidPort")).commit();
                                             defsp.edit().putString("custom_update_url", object.getString("DefUpdateURL")).commit();
                                             defsp.edit().putString("custom_update_url1", object.getString("DefUpdateURL1")).commit();
-                                            sp.edit().putString("server_show", object.getString("server_show")).commit();
+                                            sp.edit().putBoolean("server_show", object.getBoolean("server_show")).commit();
                                             sp.edit().putString("payload_show", object.getString("payload_show")).commit();
                                             sp.edit().putString("PrimaryDns", object.getString("PrimaryDns")).commit();
                                             sp.edit().putString("SecondaryDns", object.getString("SecondaryDns")).commit();
@@ -824,9 +825,6 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                                             toastutil.showSuccessToast("Update Successfully.");
                                             getActivity().finish();
                                             startActivity(getActivity().getIntent());
-
-                                            getActivity().finish();
-                                            startActivity(getActivity().getIntent());
                                         } catch (Exception e) {
                                             toastutil.showErrorToast("Update Fail.");
 
@@ -840,12 +838,13 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                                 Toast.makeText(getActivity(), "Already have Updated", 1).show();
                             }
                         } catch (Exception e) {
+                            toastutil.showErrorToast("Update Fail.");
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                toastutil.showErrorToast("Update Fail.");
             }
         }) {
             @Override
@@ -974,6 +973,8 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
     @Override
     public void onDestroy() {
+        OreoService.removeOnStatusChangedListener(this);
+        handler.removeCallbacksAndMessages(null);
         try {
             getActivity().unbindService(serviceConnection);
             super.onDestroy();
@@ -1134,7 +1135,6 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
     public void callAfterFourSeconds() {
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
             Api.getDataForAll(getActivity());

@@ -36,6 +36,10 @@ public class OreoService extends Service {
         listeners.add(listener);
     }
 
+    public static void removeOnStatusChangedListener(StatusChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     // the listeners touch views: they hear of each change on the main thread
     private static void tell(final String status) {
         final boolean running = isRunning;
