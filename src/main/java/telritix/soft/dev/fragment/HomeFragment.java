@@ -629,7 +629,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                     Intent intent = new Intent(getActivity(), OreoService.class);
                     getActivity().startService(intent.setAction("STOP"));
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getActivity().finishAndRemoveTask();
                 } else {
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -835,7 +835,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                                         .show();
                             } else {
                                 PreferenceUtils.setAllData(getActivity(), response);
-                                Toast.makeText(getActivity(), "Already have Updated", 1).show();
+                                Toast.makeText(getActivity(), "Already have Updated", Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             toastutil.showErrorToast("Update Fail.");
