@@ -19,7 +19,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         final Fragment[] pages = {new HomeFragment(), new LogFragment()};
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // the pages are framework fragments, so the pager adds them through the framework's FragmentManager
         mPager.setAdapter(new PagerAdapter() {
             @Override

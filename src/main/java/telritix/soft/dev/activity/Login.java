@@ -20,7 +20,7 @@ public class Login extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.login);
-        final EditText pinInput = (EditText) findViewById(R.id.pinInput);
+        final EditText pinInput = findViewById(R.id.pinInput);
         findViewById(R.id.loginButton).setOnClickListener(view -> {
             String pin = pinInput.getText().toString().trim();
             if (pin.isEmpty()) {

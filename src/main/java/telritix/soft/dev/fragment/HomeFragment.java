@@ -89,7 +89,7 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment implements StatusChangeListener {
     public static Spinner serverSpin;
     public static Spinner networkSpin;
-    public static com.suke.widget.SwitchButton switchButton;
+    public static SwitchButton switchButton;
     public static SpinnerAdapter serverAdapt;
     public static ArrayAdapter networkAdapt;
     public static ArrayList<String> networkList = new ArrayList<String>();
@@ -197,18 +197,18 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.home_7, container, false);
 
-        serverTypeLayout = (CardView) mView.findViewById(R.id.serverTypeSpinCardView);
-        networkLayout = (CardView) mView.findViewById(R.id.networkSpinCardView);
-        serverLayout = (CardView) mView.findViewById(R.id.serverSpinCardView);
-        serverTypeSpin = (Spinner) mView.findViewById(R.id.serverTypeSpin);
-        serverSpin = (Spinner) mView.findViewById(R.id.serverSpin);
-        networkSpin = (Spinner) mView.findViewById(R.id.networkSpin);
-        validity = (TextView) mView.findViewById(R.id.validity);
+        serverTypeLayout = mView.findViewById(R.id.serverTypeSpinCardView);
+        networkLayout = mView.findViewById(R.id.networkSpinCardView);
+        serverLayout = mView.findViewById(R.id.serverSpinCardView);
+        serverTypeSpin = mView.findViewById(R.id.serverTypeSpin);
+        serverSpin = mView.findViewById(R.id.serverSpin);
+        networkSpin = mView.findViewById(R.id.networkSpin);
+        validity = mView.findViewById(R.id.validity);
 
-        pin = (TextView) mView.findViewById(R.id.pin);
-        vpnstatus = (TextView) mView.findViewById(R.id.vpnstatus);
-        version = (TextView) mView.findViewById(R.id.versioncode);
-        edit = (EditText) mView.findViewById(R.id.edUsername);
+        pin = mView.findViewById(R.id.pin);
+        vpnstatus = mView.findViewById(R.id.vpnstatus);
+        version = mView.findViewById(R.id.versioncode);
+        edit = mView.findViewById(R.id.edUsername);
         if (!PreferenceUtils.getscanuname(getActivity()).equals("")) {
             edit.setText(PreferenceUtils.getscanuname(getActivity()));
         }
@@ -224,13 +224,13 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
         }
 
-        mReconnectButton = (Button) mView.findViewById(R.id.mReconnectButton);
-        update = (LinearLayout) mView.findViewById(R.id.update);
-        about = (LinearLayout) mView.findViewById(R.id.about);
-        moreMenu = (ImageButton) mView.findViewById(R.id.moreMenu);
-        logout = (LinearLayout) mView.findViewById(R.id.logout);
-        clearCash = (LinearLayout) mView.findViewById(R.id.clearCash);
-        exit = (LinearLayout)mView.findViewById(R.id.exit);
+        mReconnectButton = mView.findViewById(R.id.mReconnectButton);
+        update = mView.findViewById(R.id.update);
+        about = mView.findViewById(R.id.about);
+        moreMenu = mView.findViewById(R.id.moreMenu);
+        logout = mView.findViewById(R.id.logout);
+        clearCash = mView.findViewById(R.id.clearCash);
+        exit = mView.findViewById(R.id.exit);
 
         ServerUpdateAuto();
         try {
@@ -416,11 +416,11 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
         });
 
-        switchButton = (com.suke.widget.SwitchButton) mView.findViewById(R.id.CustomSet);
+        switchButton = mView.findViewById(R.id.CustomSet);
         switchButton.setChecked(sp.getBoolean("custom_payload_key", false));
-        switchButton.setOnCheckedChangeListener(new com.suke.widget.SwitchButton.OnCheckedChangeListener() {
+        switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(com.suke.widget.SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
 
                 if (isChecked) {
                     networkSpin.setEnabled(false);
