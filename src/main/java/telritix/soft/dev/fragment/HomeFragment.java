@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
                 mReconnectButton.setText("STOP");
                 //@drawable/disconnect
                 mReconnectButton.setBackgroundResource(R.drawable.disconnect);
-                callAfterFourSeconds();
+                callAfterFiveSeconds();
 
             } else {
                 vpnstatus.setText("Connecting...");
@@ -1002,7 +1002,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
         }
 
 
-        callAfterFourSeconds();
+        callAfterFiveSeconds();
         update_ui();
         getActivity().bindService(new Intent(getActivity(), VpnTunnelService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (OreoService.isSSHRunning) {
@@ -1133,7 +1133,7 @@ public class HomeFragment extends Fragment implements StatusChangeListener {
 
     }
 
-    public void callAfterFourSeconds() {
+    public void callAfterFiveSeconds() {
 
         handler.postDelayed(new Runnable() {
             public void run() {
