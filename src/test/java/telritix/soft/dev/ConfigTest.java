@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import telritix.soft.dev.common.PreferenceUtils;
 import telritix.soft.dev.db.DataBaseHelper;
 
-// jobs 2 to 5 and 11: the config from the backend stand-in, the server and network lists, the account data
+// The config from the backend stand-in, the server and network lists, the account data
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

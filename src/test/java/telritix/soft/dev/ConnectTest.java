@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import telritix.soft.dev.fragment.HomeFragment;
 import telritix.soft.dev.service.OreoService;
 
-// jobs 6 to 9: connect and stop through the SSH tunnel, custom payload, VPN mode, settings
+// Connect and stop through the SSH tunnel, custom payload, VPN mode, settings
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

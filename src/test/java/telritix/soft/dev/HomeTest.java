@@ -25,7 +25,7 @@ import telritix.soft.dev.activity.Login;
 import telritix.soft.dev.common.PreferenceUtils;
 import telritix.soft.dev.fragment.LogFragment;
 
-// jobs 1, 10, 12 to 16: login, home and its buttons
+// Login, home and its buttons
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
